@@ -308,12 +308,15 @@ public class MainActivity {
     }
 
     public static void createRole(String sdkuid, String roleId, String roleLevel, String roleName, String roleServerId, String roleServer) {
+        ZALROVIK.getInstance().uploadRoleInfo(currentActivity, sdkuid, roleServerId, roleServer, roleId, roleName, roleLevel);
     }
 
     public static void roleStartGame(String sdkuid, String roleId, String roleLevel, String roleName, String roleServerId, String roleServer) {
+        ZALROVIK.getInstance().uploadRoleInfo(currentActivity, sdkuid, roleServerId, roleServer, roleId, roleName, roleLevel);
     }
 
     public static void updateRoleLevel(String sdkuid, String roleId, String roleLevel, String roleName, String roleServerId, String roleServer) {
+        ZALROVIK.getInstance().uploadRoleInfo(currentActivity, sdkuid, roleServerId, roleServer, roleId, roleName, roleLevel);
     }
 
 }

@@ -125,7 +125,7 @@ public abstract class BaseApplication extends Application {
 
         @Override
         public void onActivityResumed(Activity activity) {
-
+            mBaseEventLib.onActivityResumed(activity);
         }
 
         @Override
@@ -138,7 +138,7 @@ public abstract class BaseApplication extends Application {
 
         @Override
         public void onActivityPaused(Activity activity) {
-
+            mBaseEventLib.onActivityPaused(activity);
         }
 
         @Override

@@ -1,0 +1,13 @@
+package com.peldelia.project;
+
+import com.zalrovik.sdk.AdjustEventImplImpl;
+import com.zalrovik.sdk.BaseApplication;
+import com.zalrovik.sdk.YREBaseEvent;
+
+public class GameApplication extends BaseApplication {
+
+    @Override
+    protected YREBaseEvent getBaseEventLib() {
+        return new AdjustEventImplImpl(this);
+    }
+}

@@ -1,0 +1,73 @@
+package com.peldelia.project;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+import com.zalrovik.sdk.config.AppInfoConfig;
+import com.zalrovik.standin.BackendStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** The test side of Unity's host: the backend stand-in, the player activity, and what Unity was sent. */
+final class Host {
+    static final int PORT = 18765;
+    static final ByteArrayOutputStream unity = new ByteArrayOutputStream();
+    static BackendStandIn backend;
+
+    static {
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                unity.write(b);
+            }
+        }, true));
+    }
+
+    static void startBackend(long releasedVersion) throws IOException {
+        stopBackend();
+        backend = BackendStandIn.start(PORT, releasedVersion);
+    }
+
+    static void stopBackend() {
+        if (backend != null) backend.stop();
+        backend = null;
+    }
+
+    /** Starts the player activity once the CDN config has arrived, as a game's loading screen waits for it. */
+    static Activity startPlayer() {
+        waitFor(() -> AppInfoConfig.yf_complaint_url != null);
+        unity.reset();
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        return UnityPlayer.currentActivity;
+    }
+
+    static String unitySaid() {
+        return unity.toString();
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
