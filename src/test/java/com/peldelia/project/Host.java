@@ -3,7 +3,12 @@ package com.peldelia.project;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.Storage;
 
 import com.unity3d.player.UnityPlayer;
 import com.zalrovik.sdk.config.AppInfoConfig;
@@ -13,9 +18,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** The test side of Unity's host: the backend stand-in, the player activity, and what Unity was sent. */
 final class Host {
@@ -50,6 +57,28 @@ final class Host {
         unity.reset();
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         return UnityPlayer.currentActivity;
+    }
+
+    /** Puts a Google account on the device, signed in, where play-services-auth keeps it. */
+    static void signInGoogleAccount(String playerId) {
+        GoogleSignInAccount account = GoogleSignInAccount.zaa(playerId, null, playerId + "@example.com", "Player",
+                null, null, null, Long.MAX_VALUE / 1000, playerId, new HashSet<>());
+        Storage.getInstance(RuntimeEnvironment.getApplication()).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_SIGN_IN);
+    }
+
+    /** Starts the activity the SDK last asked Android for, from the recorded intent, as Android would. */
+    static Activity startRequestedActivity() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** auth_login as the game calls it, with a signed-in Google account; waits for Unity's answer. */
+    static void login() throws ClassNotFoundException {
+        signInGoogleAccount("player-1");
+        MainActivity.auth_login("{}");
+        startRequestedActivity();
+        waitFor(() -> unitySaid().contains("OnAuthLogin"));
     }
 
     static String unitySaid() {
