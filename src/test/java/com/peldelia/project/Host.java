@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 
 import com.unity3d.player.UnityPlayer;
 import com.zalrovik.sdk.config.AppInfoConfig;
@@ -59,11 +59,11 @@ final class Host {
         return UnityPlayer.currentActivity;
     }
 
-    /** Puts a Google account on the device, signed in, where play-services-auth keeps it. */
+    /** Puts a Google account on the device, signed in, where play-services-auth keeps it (its store and its in-memory copy). */
     static void signInGoogleAccount(String playerId) {
         GoogleSignInAccount account = GoogleSignInAccount.zaa(playerId, null, playerId + "@example.com", "Player",
                 null, null, null, Long.MAX_VALUE / 1000, playerId, new HashSet<>());
-        Storage.getInstance(RuntimeEnvironment.getApplication()).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_SIGN_IN);
+        zbn.zbc(RuntimeEnvironment.getApplication()).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account);
     }
 
     /** Starts the activity the SDK last asked Android for, from the recorded intent, as Android would. */
