@@ -31,7 +31,7 @@ public class GameApplicationTest {
     @Test
     public void startLoadsConfigsAndAdjust() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof GameApplication);
-        assertEquals("http://127.0.0.1:18765/", AppInfoConfig.host);
+        assertEquals("http://127.0.0.1:" + Host.PORT + "/", AppInfoConfig.host);
         assertEquals("PCNCGP", AppInfoConfig.gameCode);
         assertEquals("pcncapptoken", AdjustEventConfig.APP_TOKEN);
         assertEquals("ev0015", AdjustEventConfig.ADJUST_enter_game);
