@@ -21,9 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountAndPayChecksTest {
+public class AccountAndPayChecksTest extends Host {
     private static final String DELETE = "delUserCache.do";
     private Activity activity;
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        Host.startBackend(1000);
-    }
-
-    @AfterClass
-    public static void stop() {
-        Host.stopBackend();
-    }
 
     @Before
     public void player() {

@@ -9,25 +9,13 @@ import com.zalrovik.sdk.YREBaseEvent;
 import com.zalrovik.sdk.config.AdjustEventConfig;
 import com.zalrovik.sdk.config.AppInfoConfig;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameApplicationTest {
-    @BeforeClass
-    public static void backend() throws Exception {
-        Host.startBackend(1000);
-    }
-
-    @AfterClass
-    public static void stop() {
-        Host.stopBackend();
-    }
-
+public class GameApplicationTest extends Host {
     @Test
     public void startLoadsConfigsAndAdjust() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof GameApplication);

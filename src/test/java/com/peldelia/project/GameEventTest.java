@@ -25,9 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +35,7 @@ import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameEventTest.ShadowAdjust.class)
-public class GameEventTest {
+public class GameEventTest extends Host {
     /** Records the token of each event handed to Adjust.trackEvent. */
     @Implements(Adjust.class)
     public static class ShadowAdjust {
@@ -51,16 +49,6 @@ public class GameEventTest {
 
     private Activity activity;
     private String passport;
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        Host.startBackend(1000);
-    }
-
-    @AfterClass
-    public static void stop() {
-        Host.stopBackend();
-    }
 
     @Before
     public void player() throws Exception {

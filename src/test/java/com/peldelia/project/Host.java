@@ -21,11 +21,16 @@ import java.io.PrintStream;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The test side of Unity's host: the backend stand-in, the player activity, and what Unity was sent. */
-final class Host {
+/**
+ * The test side of Unity's host: the backend stand-in (up for each test class that extends this),
+ * the player activity, and what Unity was sent.
+ */
+abstract class Host {
     static final int PORT = 18765;
     static final ByteArrayOutputStream unity = new ByteArrayOutputStream();
     static BackendStandIn backend;
@@ -39,6 +44,16 @@ final class Host {
                 unity.write(b);
             }
         }, true));
+    }
+
+    @BeforeClass
+    public static void backendUp() throws IOException {
+        startBackend(1000);
+    }
+
+    @AfterClass
+    public static void backendDown() {
+        stopBackend();
     }
 
     static void startBackend(long releasedVersion) throws IOException {

@@ -19,27 +19,15 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaymentTest {
+public class PaymentTest extends Host {
     private static final String ORDER = "/iapGc/googleplay/init";
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        Host.startBackend(1000);
-    }
-
-    @AfterClass
-    public static void stop() {
-        Host.stopBackend();
-    }
 
     @Before
     public void player() {

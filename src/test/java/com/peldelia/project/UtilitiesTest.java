@@ -25,8 +25,6 @@ import com.zalrovik.sdk.utils.PingUtility;
 import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +34,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class UtilitiesTest {
-    @BeforeClass
-    public static void backend() throws Exception {
-        Host.startBackend(1000);
-    }
-
-    @AfterClass
-    public static void stop() {
-        Host.stopBackend();
-    }
-
+public class UtilitiesTest extends Host {
     private static void showCutout(Activity activity, Insets safeInsets) {
         InsetsController controller = activity.getWindow().getDecorView().getViewRootImpl().getInsetsController();
         InsetsState state = new InsetsState(controller.getState(), true);
