@@ -1,25 +1,24 @@
-package com.zalrovik.sdk;
+package com.peldelia.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.adjust.sdk.AdjustFactory;
 import com.adjust.sdk.ILogger;
-import com.zalrovik.sdk.config.AppInfoConfig;
+import com.zalrovik.sdk.SDKTrackEvent;
+import com.zalrovik.sdk.SharedPreferencesSingleton;
+import com.zalrovik.sdk.YREHost;
+import com.zalrovik.sdk.ZALROVIK;
 import com.zalrovik.sdk.crash.CrashHandler;
 import com.zalrovik.sdk.https.CreateOrderApiRequestUtil;
 import com.zalrovik.sdk.https.LoggingOkHttpClient;
 import com.zalrovik.sdk.referrer.InstallReferrerUtil;
 import com.zalrovik.sdk.utils.DeviceIdManager;
-import com.zalrovik.standin.BackendStandIn;
 
 import java.lang.reflect.Proxy;
-import java.net.URI;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,7 +26,6 @@ import java.util.function.Predicate;
 
 import okhttp3.FormBody;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,54 +35,40 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class SdkTraceTest {
+public class SdkTraceTest extends Host {
     private static final String CLOSED = "http://127.0.0.1:9/";
-    private BackendStandIn backend;
     private Application app;
 
     @Before
-    public void backend() throws Exception {
+    public void application() {
         app = RuntimeEnvironment.getApplication();
-        backend = BackendStandIn.start(URI.create(AppInfoConfig.host).getPort(), 1000);
     }
 
-    @After
-    public void stop() {
-        backend.stop();
-    }
-
-    /** The first call to path that matches, running the main looper while it waits. */
-    private Map<String, String> await(String path, Predicate<Map<String, String>> match) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (BackendStandIn.Received r : backend.received(path)) {
-                if (match.test(r.form)) return r.form;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+    /** The first call to path that matches, once the stand-in has it. */
+    private static Map<String, String> await(String path, Predicate<Map<String, String>> match) {
+        Host.waitFor(() -> Host.backend.received(path).stream().anyMatch(r -> match.test(r.form)));
+        return Host.backend.received(path).stream().filter(r -> match.test(r.form)).findFirst().get().form;
     }
 
     @Test
-    public void failedInitAndOrderAreTraced() throws Exception {
+    public void failedInitAndOrderAreTraced() {
         String primary = YREHost.YF_INIT;
         YREHost.YF_INIT = CLOSED + "odc/initVersion.do";
         try {
             ZALROVIK.getInstance().init(Robolectric.setupActivity(android.app.Activity.class), ok -> { });
-            Map<String, String> trace = await("/trace/event.do", f -> "initfail".equals(f.get("type")));
-            assertTrue(trace.get("message"), trace.get("message").contains(YREHost.YF_INIT));
+            Map<String, String> trace = await("/trace/event.do",
+                    f -> "initfail".equals(f.get("type")) && f.get("message").contains(CLOSED));
             assertEquals("PCNCGP", trace.get("gc"));
         } finally {
             YREHost.YF_INIT = primary;
         }
         CreateOrderApiRequestUtil.executeRequest(app, CLOSED + "pay", YREHost.YF_BACK_UP_PAY, LoggingOkHttpClient.get(),
                 new FormBody.Builder().build(), body -> { });
-        assertTrue(await("/trace/event.do", f -> "createorderfail".equals(f.get("type"))).get("message").contains(CLOSED + "pay"));
+        await("/trace/event.do", f -> "createorderfail".equals(f.get("type")) && f.get("message").contains(CLOSED + "pay"));
     }
 
     @Test
-    public void activatePostsTheSavedAttribution() throws Exception {
+    public void activatePostsTheSavedAttribution() {
         SharedPreferencesSingleton.getInstance(app).saveString("network", "Organic");
         SharedPreferencesSingleton.getInstance(app).saveString("trackerToken", "tt1");
         SDKTrackEvent.activate(app);
@@ -129,7 +113,7 @@ public class SdkTraceTest {
     }
 
     @Test
-    public void referrerAndAdIdAnswerUnavailable() throws Exception {
+    public void referrerAndAdIdAnswerUnavailable() {
         List<String> answers = new CopyOnWriteArrayList<>();
         new InstallReferrerUtil(app).fetchInstallReferrer(new InstallReferrerUtil.ReferrerCallback() {
             public void onReferrerSuccess(String url) {
@@ -145,11 +129,7 @@ public class SdkTraceTest {
             }
         });
         DeviceIdManager.getInstance(app).getDeviceId((googleAdId, androidId) -> answers.add("adid [" + googleAdId + "]"));
-        long end = System.currentTimeMillis() + 10000;
-        while (answers.size() < 2 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Host.waitFor(() -> answers.size() == 2);
         assertTrue(answers.toString(), answers.contains("unavailable FEATURE_NOT_SUPPORTED"));
         assertTrue(answers.toString(), answers.contains("adid []"));
     }
