@@ -40,8 +40,14 @@ abstract class Host {
         System.setOut(new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {
-                out.write(b);
-                unity.write(b);
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            // whole writes, so a reader never sees half a message
+            @Override
+            public void write(byte[] b, int off, int len) {
+                out.write(b, off, len);
+                unity.write(b, off, len);
             }
         }, true));
     }
