@@ -39,16 +39,17 @@ public class AdjustEventImplImpl extends YREBaseEvent {
         // first install, until the getAdid callback below replaces it.
         YREAdBean.setAdid(getAdInfo(mApplication));
         AdjustConfig config = new AdjustConfig(application, AdjustEventConfig.APP_TOKEN, "production");
-        Adjust.initSdk(config);
+        // The log level and listener are set before initSdk, which reads the config.
         config.setLogLevel(LogLevel.INFO);
-        getGoogleAdId(application);
-        YREBaseEvent.getInstance().sendDMA();
         config.setOnAttributionChangedListener(new OnAttributionChangedListener() {
             @Override
             public void onAttributionChanged(AdjustAttribution attribution) {
                 LogUtils.logInfo("AdjustEventImplImpl onAttributionChanged:" + attribution);
             }
         });
+        Adjust.initSdk(config);
+        getGoogleAdId(application);
+        YREBaseEvent.getInstance().sendDMA();
         // Taken just before getAttribution, so the logged duration is the wait for the attribution
         // callback. For example, 1_500_000_000 ns divided by 1e9 gives 1.5 s.
         startTime = System.nanoTime();

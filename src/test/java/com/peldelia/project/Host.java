@@ -18,8 +18,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,6 +77,20 @@ abstract class Host {
     static void stopBackend() {
         if (backend != null) backend.stop();
         backend = null;
+    }
+
+    /** A server on loopback whose every reply is a 200 that breaks off halfway through its body. */
+    static MockWebServer breakingOff() throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{\"code\":\"1000\",\"tag\":\"1\",\"orderId\":\"o-1\"}")
+                        .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+            }
+        });
+        server.start(InetAddress.getLoopbackAddress(), 0);
+        return server;
     }
 
     /** Starts the player activity once the CDN config has arrived, as a game's loading screen waits for it. */

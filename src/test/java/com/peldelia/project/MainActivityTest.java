@@ -2,6 +2,7 @@ package com.peldelia.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -29,14 +30,18 @@ import com.zalrovik.standin.BackendStandIn;
 
 import java.util.List;
 
+import okhttp3.mockwebserver.MockWebServer;
+
 import open.pcnc.apk.R;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,6 +97,25 @@ public class MainActivityTest extends Host {
         }
     }
 
+    @Test
+    public void initReplyThatBreaksOffGoesToTheBackupThenTheDialog() throws Exception {
+        MockWebServer broken = Host.breakingOff();
+        String init = YREHost.YF_INIT;
+        String backup = YREHost.YF_BACKUP_INIT;
+        YREHost.YF_INIT = broken.url("/odc/initVersion.do").toString();
+        try {
+            int retries = Host.backend.received("/backup-appsmobile/odc/initVersion.do").size();
+            MainActivity.application_startup("GameRoot");
+            Host.waitFor(() -> Host.backend.received("/backup-appsmobile/odc/initVersion.do").size() > retries);
+            YREHost.YF_BACKUP_INIT = YREHost.YF_INIT;
+            assertNetworkDialog(R.id.positive_button);
+        } finally {
+            YREHost.YF_INIT = init;
+            YREHost.YF_BACKUP_INIT = backup;
+            broken.shutdown();
+        }
+    }
+
     private static void assertNetworkDialog(int button) {
         MainActivity.application_startup("GameRoot");
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -140,6 +164,25 @@ public class MainActivityTest extends Host {
             signIn.receiveResult(signIn.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, result);
             assertTrue(Host.unitySaid(), Host.unitySaid().contains(FAILED));
         }
+    }
+
+    @Test
+    public void recreatedSignInScreenRunsOneFlowAndAnswersOnce() throws Exception {
+        MainActivity.application_startup("GameRoot");
+        zbn.zbc(RuntimeEnvironment.getApplication()).zbd(); // no Google account signed in on the device
+        MainActivity.auth_login("{}");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<R2GoogleAccountSignInAct> screen = Robolectric.buildActivity(R2GoogleAccountSignInAct.class, intent).setup();
+        Intent signIn = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        screen.recreate(); // e.g. a rotation while Google's sign-in screen is open
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(screen.get()).getNextStartedActivityForResult()) != null) {
+            assertNotEquals(signIn.getComponent(), started.intent.getComponent()); // no second sign-in flow
+        }
+        shadowOf(screen.get()).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        String said = Host.unitySaid();
+        assertTrue(said, said.contains(FAILED));
+        assertEquals(said, said.indexOf(FAILED), said.lastIndexOf(FAILED));
     }
 
     @Test

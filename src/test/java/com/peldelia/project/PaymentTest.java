@@ -12,11 +12,18 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.zalrovik.sdk.YREGooglePay;
+import com.zalrovik.sdk.YREHost;
 import com.zalrovik.sdk.YREPayActivity;
+import com.zalrovik.sdk.https.CreateOrderApiRequestUtil;
 import com.zalrovik.standin.BackendStandIn;
 
 import java.util.Collections;
 import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -71,6 +78,28 @@ public class PaymentTest extends Host {
         assertEquals(purchase.getOriginalJson(), callback.get("psdata"));
         assertEquals("sig", callback.get("sign"));
         assertEquals(passport, callback.get("uid"));
+    }
+
+    @Test
+    public void orderReplyThatBreaksOffEndsThePayment() throws Exception {
+        MockWebServer broken = Host.breakingOff();
+        String pay = YREHost.YF_PAY;
+        YREHost.YF_PAY = broken.url(ORDER).toString();
+        try {
+            MainActivity.do_payment(payment("4.99", "\"rechargeId\":\"r1\","));
+            Activity activity = Host.startRequestedActivity();
+            Host.waitFor(activity::isFinishing);
+            // a JSON body with a bare "%" is still sent, and the caller still hears back
+            String[] answer = {null};
+            CreateOrderApiRequestUtil.executeRequest(activity, YREHost.YF_PAY, null, new OkHttpClient(),
+                    RequestBody.create("{\"desc\":\"100%\"}", MediaType.get("application/json")), reply -> answer[0] = "" + reply);
+            Host.waitFor(() -> answer[0] != null);
+            assertEquals("null", answer[0]);
+        } finally {
+            YREHost.YF_PAY = pay;
+            broken.shutdown();
+        }
+        assertFalse(Host.unitySaid().contains("OnDoPayment"));
     }
 
     @Test

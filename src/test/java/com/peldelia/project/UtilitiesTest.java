@@ -1,7 +1,6 @@
 package com.peldelia.project;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +20,6 @@ import com.zalrovik.sdk.YREHost;
 import com.zalrovik.sdk.utils.DeviceInfoUtil;
 import com.zalrovik.sdk.utils.LanguageUtils;
 import com.zalrovik.sdk.utils.PingUtility;
-
-import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,6 +54,10 @@ public class UtilitiesTest extends Host {
         return ShadowLog.getLogsForTag("PingUtility").stream().anyMatch(item -> item.msg.contains(text));
     }
 
+    private static long rejectedPings() {
+        return ShadowLog.getLogsForTag("PingUtility").stream().filter(item -> item.msg.contains("Ping rejected")).count();
+    }
+
     @Test
     public void pingLogsStatisticsAndReportsLoss() {
         Context context = RuntimeEnvironment.getApplication();
@@ -66,7 +67,14 @@ public class UtilitiesTest extends Host {
         // ping refuses the loopback broadcast address and sends nothing: no statistics line, total loss
         ping.pingDomain("127.255.255.255", 1);
         ping.shutdown();
-        assertThrows(RejectedExecutionException.class, () -> ping.pingDomain("127.0.0.1", 1));
+        ping.pingDomain("127.0.0.1", 1); // turned away and logged, not thrown at the caller
+        assertEquals(1, rejectedPings());
+        PingUtility busy = new PingUtility(context, FirebaseAnalytics.getInstance(context));
+        for (int i = 0; i < 15; i++) {
+            busy.pingDomain("127.0.0.1", 2); // 4 running and 10 queued: the 15th is turned away too
+        }
+        assertEquals(2, rejectedPings());
+        busy.shutdown();
 
         assertTrue(logged("127.0.0.1 的 Ping 统计信息"));
         assertTrue(logged("(0% 丢失)"));

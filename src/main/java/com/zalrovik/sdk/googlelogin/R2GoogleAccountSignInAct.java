@@ -39,7 +39,8 @@ public class R2GoogleAccountSignInAct extends Activity {
 
     /**
      * cb is stored in a static field, so a second launch before the first finishes replaces it.
-     * Results of the earlier launch then go to the new callback.
+     * Results of the earlier launch then go to the new callback, and the first flow to end
+     * clears it.
      */
     public static void launchForLogin(Activity activity, GoogleGamesCallback<GoogleAccountInfo> cb) {
         // ensure cb
@@ -76,6 +77,12 @@ public class R2GoogleAccountSignInAct extends Activity {
         // The -1 default means a missing extra takes the end() branch with no callback.
         int rcType = intent.getIntExtra(RC_TYPE, -1);
         if (RC_SIGN_IN == rcType) {
+            // A recreated activity keeps waiting for the flow it started; its result comes back
+            // in onActivityResult.
+            if (savedInstanceState != null) {
+                return;
+            }
+
             // build google sign in client
             this.buildGoogleSignInClient();
 
@@ -219,8 +226,8 @@ public class R2GoogleAccountSignInAct extends Activity {
     }
 
     /**
-     * Error, cancel and success each notify the callback at most once and then finish. The static
-     * callback stays set afterwards.
+     * Error, cancel and success each notify the callback at most once and then finish. end()
+     * then clears the static callback.
      */
     private void finishOnError(GoogleGamesError error) {
         LogUtils.logError("R2GoogleAccountSignInAct.finishOnError(...) called, error : " + error);
@@ -285,11 +292,11 @@ public class R2GoogleAccountSignInAct extends Activity {
 
 
     /**
-     * Only the client is dropped. The static callback keeps its reference until the next launch
-     * replaces it.
+     * Drops the client and the static callback, so the caller is not kept once the flow ends.
      */
     private void end() {
         this.mGoogleSignInClient = null;
+        mLoginCallback = null;
         this.finish();
     }
 

@@ -130,6 +130,7 @@ public class CreateOrderApiRequestUtil {
             public void onResponse(Call call, Response response) throws IOException {
                 // A non-2xx status takes the same path as a network error.
                 if (!response.isSuccessful()) {
+                    response.close();
                     logFailure(context, fullUrl, new IOException("HTTP error: " + response.code()), LOG_PREFIX);
                     if (isPrimary) {
                         retryWithBackupUrl(context, backupUrl, requestBody, client, callback);
@@ -188,15 +189,15 @@ public class CreateOrderApiRequestUtil {
                 return;
             }
 
-            // An IOException while reading propagates to OkHttp instead of reaching the callback.
-            String responseText = responseBody.string();
             try {
+                // A read failure reaches the callback as null, like a reply that is not JSON.
+                String responseText = responseBody.string();
                 // 验证并返回 JSON 响应
                 JSONObject jsonResponse = new JSONObject(responseText);
                 // This only checks that the reply is a JSON object; a top-level array or other
                 // text gives null. The caller receives it re-serialised without indentation.
                 callback.onCreateOrderResult(jsonResponse.toString());
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 logFailure(context, fullUrl, e, LOG_PREFIX);
                 callback.onCreateOrderResult(null);
             }
@@ -267,7 +268,9 @@ public class CreateOrderApiRequestUtil {
                 // 解析失败，返回解码后的字符串
                 return String.format("%s?%s", url, decodedPostData);
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // URLDecoder throws IllegalArgumentException for a "%" without two hex digits, such as
+            // "100%" in a JSON body; the request is still sent.
             LogUtils.logError(LOG_PREFIX + " Failed to build full URL: " + e.getMessage());
             return url;
         }

@@ -109,7 +109,14 @@ public class InitApiRequestUtil {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // 提取响应内容并确保流正确关闭
-                String responseText = response.body() != null ? response.body().string() : "";
+                String responseText;
+                try {
+                    responseText = response.body() != null ? response.body().string() : "";
+                } catch (IOException e) {
+                    // A body that breaks off is handled like a failed request: on to the backup.
+                    onFailure(call, e);
+                    return;
+                }
 
                 // A 2xx reply with an empty or missing body still counts as failure and moves to
                 // the backup.
@@ -196,7 +203,14 @@ public class InitApiRequestUtil {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // 提取响应内容并确保流正确关闭
-                String responseText = response.body() != null ? response.body().string() : "";
+                String responseText;
+                try {
+                    responseText = response.body() != null ? response.body().string() : "";
+                } catch (IOException e) {
+                    // A body that breaks off ends like a failed backup request.
+                    onFailure(call, e);
+                    return;
+                }
                 // Unlike the primary, the backup reply is parsed whatever its HTTP status. An
                 // empty body returns false through the callback, not the dialog.
                 new Handler(Looper.getMainLooper()).post(() -> {

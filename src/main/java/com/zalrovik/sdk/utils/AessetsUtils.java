@@ -21,7 +21,8 @@ import org.json.JSONObject;
 public class AessetsUtils {
 
     /**
-     * Set on each getAessetsConfig call and only passed on to getAdjustConfig.
+     * The application context of each getAessetsConfig call, so that no Activity is kept; only
+     * passed on to getAdjustConfig.
      */
     private static Context mContext;
 
@@ -31,7 +32,7 @@ public class AessetsUtils {
      * config.
      */
     public static void getAessetsConfig(Context context){
-        mContext = context;
+        mContext = context.getApplicationContext();
         try {
             // 打开 SDK 配置文件输入流
             InputStream inputStream = context.getAssets().open("SDKConfig.json");

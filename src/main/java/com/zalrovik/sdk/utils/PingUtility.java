@@ -49,10 +49,11 @@ public class PingUtility {
         this.firebaseAnalytics = firebaseAnalytics;
         this.databaseReference = FirebaseDatabase.getInstance().getReference("ping_errors");
         // Extra threads beyond the 2 core ones start only once the 10-slot queue is full. With 4
-        // running and 10 queued, submit throws RejectedExecutionException on the caller's thread.
+        // running and 10 queued, or after shutdown, a further ping is dropped and logged.
         this.executorService = new ThreadPoolExecutor(
                 2, 4, 60L, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<>(10));
+                new LinkedBlockingQueue<>(10),
+                (task, executor) -> Log.e(TAG, "Ping rejected: pool busy or shut down"));
     }
 
     /**
@@ -120,6 +121,7 @@ public class PingUtility {
         // 初始化为默认值
         int transmitted = packetCount;
         int received = 0;
+        Process process = null;
 
         try {
             // 执行ping命令，使用传入的非零 packetCount
@@ -135,7 +137,7 @@ public class PingUtility {
             Log.d(TAG, "执行命令: " + pingCommand);
             // exec(String) splits on whitespace, so the domain must be a single token or it
             // becomes extra ping arguments.
-            Process process = Runtime.getRuntime().exec(pingCommand);
+            process = Runtime.getRuntime().exec(pingCommand);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder output = new StringBuilder();
             String line;
@@ -246,6 +248,11 @@ public class PingUtility {
             // Restores the interrupt flag that catching InterruptedException cleared.
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
+            }
+        } finally {
+            // Closes the process's streams, and ends it if it still runs.
+            if (process != null) {
+                process.destroy();
             }
         }
 
