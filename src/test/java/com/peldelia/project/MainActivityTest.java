@@ -150,6 +150,16 @@ public class MainActivityTest extends Host {
             Host.startBackend(1000);
         }
         assertTrue(Host.unitySaid(), Host.unitySaid().contains(FAILED));
+        Host.unity.reset();
+        MockWebServer broken = Host.breakingOff();
+        YREHost.YF_LOGIN = broken.url("/login/v3/logininit").toString();
+        try {
+            Host.login();
+        } finally {
+            YREHost.YF_LOGIN = login;
+            broken.shutdown();
+        }
+        assertTrue(Host.unitySaid(), Host.unitySaid().contains(FAILED));
     }
 
     @Test

@@ -540,8 +540,15 @@ public class CoreManager {
                 ResponseBody responseBody = response.body();
                 if (responseBody != null){
                     // string() reads the whole body into memory and closes it, so the body can be
-                    // read only once.
-                    listener.onSuccess(responseBody.string());
+                    // read only once. A body that breaks off is reported as a failure.
+                    String body;
+                    try {
+                        body = responseBody.string();
+                    } catch (IOException e) {
+                        listener.onFailure(e);
+                        return;
+                    }
+                    listener.onSuccess(body);
                 }else {
                     listener.onFailure(new RuntimeException(funtionName+" responseBody is null"));
                 }
