@@ -11,7 +11,7 @@ import com.zalrovik.sdk.bean.YREAdBean;
 import com.zalrovik.sdk.crash.CrashHandler;
 import com.zalrovik.sdk.https.LoggingOkHttpClient;
 import com.zalrovik.sdk.referrer.InstallReferrerUtil;
-import com.zalrovik.sdk.utils.AessetsUtils;
+import com.zalrovik.sdk.utils.AssetsUtils;
 import com.zalrovik.sdk.utils.DeviceIdManager;
 import com.zalrovik.sdk.utils.LogUtils;
 
@@ -44,8 +44,8 @@ public abstract class BaseApplication extends Application {
         LogUtils.setLogEnabled(true);
         // Both asset configs are loaded before getBaseEventLib, so the event implementation is
         // created only after they have been read.
-        AessetsUtils.getAessetsConfig(this);
-        AessetsUtils.getAdjustConfig(this);
+        AssetsUtils.getAssetsConfig(this);
+        AssetsUtils.getAdjustConfig(this);
         mBaseEventLib = getBaseEventLib();
         mContext = this;
         registerActivityLifecycleCallbacks(new BaseLifecycleCallbacks());

@@ -1,7 +1,7 @@
 package com.zalrovik.sdk.config;
 
 /**
- * Adjust app token and event tokens, filled from assets/AdjustConfig.json by AessetsUtils.
+ * Adjust app token and event tokens, filled from assets/AdjustConfig.json by AssetsUtils.
  * ZALROVIK.trackEvent looks a field up by its name.
  */
 public class AdjustEventConfig {

@@ -18,10 +18,10 @@ import org.json.JSONObject;
  * Description: 读取本地写死的基本配置信息
  */
 
-public class AessetsUtils {
+public class AssetsUtils {
 
     /**
-     * The application context of each getAessetsConfig call, so that no Activity is kept; only
+     * The application context of each getAssetsConfig call, so that no Activity is kept; only
      * passed on to getAdjustConfig.
      */
     private static Context mContext;
@@ -31,7 +31,7 @@ public class AessetsUtils {
      * then loads the Adjust config. Any exception skips every step after it, including the Adjust
      * config.
      */
-    public static void getAessetsConfig(Context context){
+    public static void getAssetsConfig(Context context){
         mContext = context.getApplicationContext();
         try {
             // 打开 SDK 配置文件输入流
