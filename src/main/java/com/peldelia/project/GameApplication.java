@@ -1,6 +1,6 @@
 package com.peldelia.project;
 
-import com.zalrovik.sdk.AdjustEventImplImpl;
+import com.zalrovik.sdk.AdjustEventImpl;
 import com.zalrovik.sdk.BaseApplication;
 import com.zalrovik.sdk.YREBaseEvent;
 
@@ -8,6 +8,6 @@ public class GameApplication extends BaseApplication {
 
     @Override
     protected YREBaseEvent getBaseEventLib() {
-        return new AdjustEventImplImpl(this);
+        return new AdjustEventImpl(this);
     }
 }

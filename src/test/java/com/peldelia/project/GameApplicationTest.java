@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.zalrovik.sdk.AdjustEventImplImpl;
+import com.zalrovik.sdk.AdjustEventImpl;
 import com.zalrovik.sdk.YREBaseEvent;
 import com.zalrovik.sdk.config.AdjustEventConfig;
 import com.zalrovik.sdk.config.AppInfoConfig;
@@ -25,6 +25,6 @@ public class GameApplicationTest extends Host {
         assertEquals("ev0015", AdjustEventConfig.ADJUST_enter_game);
         Host.waitFor(() -> AppInfoConfig.yf_complaint_url != null);
         assertEquals("http://127.0.0.1:18765/complaint/index.html", AppInfoConfig.yf_complaint_url);
-        assertTrue(YREBaseEvent.getInstance() instanceof AdjustEventImplImpl);
+        assertTrue(YREBaseEvent.getInstance() instanceof AdjustEventImpl);
     }
 }

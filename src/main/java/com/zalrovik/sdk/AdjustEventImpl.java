@@ -24,12 +24,12 @@ import com.zalrovik.sdk.utils.LogUtils;
  * Adjust-backed event implementation. Each addEvent runs the base handling first and then tracks
  * the event in Adjust, and activity pause/resume is passed on as Adjust.onPause/onResume.
  */
-public class AdjustEventImplImpl extends YREBaseEvent {
+public class AdjustEventImpl extends YREBaseEvent {
     private final OnAttributionChangedListener onAttributionChangedListener = adjustAttribution -> Log.e("adjust", "onAttributionChanged:" + adjustAttribution);
     private long startTime; // 用于存储程序开始时间
     private Application mApplication;
 
-    public AdjustEventImplImpl(Application application) {
+    public AdjustEventImpl(Application application) {
         init(application);
     }
 
@@ -44,7 +44,7 @@ public class AdjustEventImplImpl extends YREBaseEvent {
         config.setOnAttributionChangedListener(new OnAttributionChangedListener() {
             @Override
             public void onAttributionChanged(AdjustAttribution attribution) {
-                LogUtils.logInfo("AdjustEventImplImpl onAttributionChanged:" + attribution);
+                LogUtils.logInfo("AdjustEventImpl onAttributionChanged:" + attribution);
             }
         });
         Adjust.initSdk(config);
@@ -107,7 +107,7 @@ public class AdjustEventImplImpl extends YREBaseEvent {
     public void getGoogleAdId(Application application) {
         com.adjust.sdk.Adjust.getAdid(adid -> {
             if (!TextUtils.isEmpty(adid)) {
-                Log.e("AdjustEventImplImpl", "onAttributionChanged.adid:" + adid);
+                Log.e("AdjustEventImpl", "onAttributionChanged.adid:" + adid);
                 saveAdInfo(mApplication, adid);
                 YREAdBean.setAdid(adid);
             }
@@ -131,7 +131,7 @@ public class AdjustEventImplImpl extends YREBaseEvent {
     public String getAdInfo(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("AdInfo", Context.MODE_PRIVATE);
         String adid = sharedPreferences.getString("adid", "");
-        Log.e("AdjustEventImplImpl", "onAttributionChanged.sp.adid:" + adid);
+        Log.e("AdjustEventImpl", "onAttributionChanged.sp.adid:" + adid);
         return adid;
     }
 
@@ -147,7 +147,7 @@ public class AdjustEventImplImpl extends YREBaseEvent {
     @Override
     void addEvent(String eventName) {
         super.addEvent(eventName);
-        LogUtils.logInfo("AdjustEventImplImpl eventName:" + eventName);
+        LogUtils.logInfo("AdjustEventImpl eventName:" + eventName);
         YREBaseEvent.getInstance().sendDMA();
         AdjustEvent adjustEvent = new AdjustEvent(eventName);
         Adjust.trackEvent(adjustEvent);
