@@ -42,7 +42,7 @@ public class YREHost {
     public static String YF_TRACK_ATTRIBUTION_EVENT = HOST+ AppInfoConfig.tracesdk +"/trace/attribution.do";
 
     public static String YF_REPOST_DELUSERCACHE = HOST+ AppInfoConfig.yf_login +"/login/delUserCache.do";
-    public static String YF_CHECK_IS_PAY_FRIST = HOST+ AppInfoConfig.yf_apps +"/pay/payInfo.do";
+    public static String YF_CHECK_IS_PAY_FIRST = HOST+ AppInfoConfig.yf_apps +"/pay/payInfo.do";
 
     public static String YF_Community = HOST+ AppInfoConfig.yf_appsmobile +"/odc/chekOpenPage.do";
 

@@ -132,7 +132,7 @@ public class AccountAndPayChecksTest extends Host {
                 "Gems", "role-1", "5", "tok", into(answers, "web"));
         core.checkPayStorage("open.pcnc.apk", "onid-1", "p-2", "hbt.google.opone.1.99", "7", "Gems", "role-1", "5",
                 "tok", "1:x", into(answers, "storage"));
-        core.checkPayISFrist("p-3", into(answers, "first"));
+        core.checkPayIsFirst("p-3", into(answers, "first"));
         Host.waitFor(() -> answers.size() == 3);
         return answers;
     }

@@ -120,7 +120,7 @@ public class CoreManager {
         execute(request, "login", listener);
     }
 
-    public void pay(Context context, String p, String onid, String psd, String icd,
+    public void pay(Context context, String packageName, String onid, String psd, String icd,
                     String sc, String desc,
                     String roleid, String level, String token, String third, RequestResultListener listener) {
         // Numeric server codes get the game prefix through serverCodeCheck. pck uses
@@ -132,8 +132,8 @@ public class CoreManager {
                 .add("scd", YREHost.GC + "ANDROID")
                 .add("gc", YREHost.GC)
                 .add("sc", serverCodeCheck(sc))
-                .add("pck", TextUtils.isEmpty(YREHost.INTERNAL_PACKAGE) ? p : YREHost.INTERNAL_PACKAGE)
-                .add("ealPck", p)
+                .add("pck", TextUtils.isEmpty(YREHost.INTERNAL_PACKAGE) ? packageName : YREHost.INTERNAL_PACKAGE)
+                .add("ealPck", packageName)
                 .add("roleid",roleid)
                 .add("os", "android")
                 .add("pt", "")
@@ -148,7 +148,7 @@ public class CoreManager {
                 .add("googleAdid", TextUtils.isEmpty(YREAdBean.getGoogleAdId())? "" : YREAdBean.getGoogleAdId())
                 .add("adid", TextUtils.isEmpty(YREAdBean.getAdid())? "" : YREAdBean.getAdid())
                 .add("tag", third+"")
-                .add("itemTag", p)
+                .add("itemTag", packageName)
                 .add("third", "1")
                 .add("packageType", "googleplay")
                 .add("payswitch", "1")
@@ -176,11 +176,9 @@ public class CoreManager {
 
     }
 
-    public void checkPayStorage(String p, String onid, String psd, String icd,
+    public void checkPayStorage(String packageName, String onid, String psd, String icd,
                     String sc, String desc,
                     String roleid, String level, String token, String third, RequestResultListener listener) {
-        String packageName = p;
-
         // This builds the same form as pay, except lang comes straight from YREHost.LANG and onid
         // from the argument. It posts to YF_PAY through execute, without a backup URL.
         FormBody formBody = new FormBody.Builder()
@@ -189,7 +187,7 @@ public class CoreManager {
                 .add("scd", YREHost.GC + "ANDROID")
                 .add("gc", YREHost.GC)
                 .add("sc", serverCodeCheck(sc))
-                .add("pck", TextUtils.isEmpty(YREHost.INTERNAL_PACKAGE) ? p : YREHost.INTERNAL_PACKAGE)
+                .add("pck", TextUtils.isEmpty(YREHost.INTERNAL_PACKAGE) ? packageName : YREHost.INTERNAL_PACKAGE)
                 .add("ealPck", packageName)
                 .add("roleid",roleid)
                 .add("os", "android")
@@ -353,7 +351,7 @@ public class CoreManager {
     }
 
     public void webCallGooglePay(Context context,
-                                 String p,
+                                 String packageName,
                                  String onid,
                                  String psd,
                                  String icd,
@@ -363,8 +361,6 @@ public class CoreManager {
                                  String level,
                                  String token,
                                  RequestResultListener listener){
-        String packageName = p;
-
         // Web-flow order creation uses version v1.4 and an empty tag, omits third, packageType and
         // payswitch, and posts to YF_PAY_CREATE_ORDER.
         FormBody formBody = new FormBody.Builder()
@@ -373,7 +369,7 @@ public class CoreManager {
                 .add("scd", YREHost.GC + "ANDROID")
                 .add("gc", YREHost.GC)
                 .add("sc", serverCodeCheck(sc))
-                .add("pck", TextUtils.isEmpty(YREHost.INTERNAL_PACKAGE) ? p : YREHost.INTERNAL_PACKAGE)
+                .add("pck", TextUtils.isEmpty(YREHost.INTERNAL_PACKAGE) ? packageName : YREHost.INTERNAL_PACKAGE)
                 .add("ealPck", packageName)
                 .add("roleid", roleId)
                 .add("os", "android")
@@ -404,21 +400,20 @@ public class CoreManager {
     }
 
     public void callbackGooglePay(Context context,
-                                  String p,
+                                  String packageName,
                                   String signature,
                                   String signedData,
                                   String serverCode,
                                   String uid,
                                   String rid,
                                   RequestResultListener listener){
-        String packageName = p;
         // serverCode is sent unchanged under both serverCode and sc, without the serverCodeCheck
         // prefix.
         FormBody formBody = new FormBody.Builder()
                 .add("psdata", signedData)
                 .add("sign", signature)
                 .add("gc", YREHost.GC)
-                .add("pck", TextUtils.isEmpty(YREHost.INTERNAL_PACKAGE) ? p : YREHost.INTERNAL_PACKAGE)
+                .add("pck", TextUtils.isEmpty(YREHost.INTERNAL_PACKAGE) ? packageName : YREHost.INTERNAL_PACKAGE)
                 .add("ealPck", packageName)
                 .add("os", "android")
                 .add("googleAdid", TextUtils.isEmpty(YREAdBean.getGoogleAdId())? "" : YREAdBean.getGoogleAdId())
@@ -441,13 +436,13 @@ public class CoreManager {
         execute(request, "callbackGooglePay", listener);
     }
 
-    public void checkPayISFrist(String passport, RequestResultListener listener){
+    public void checkPayIsFirst(String passport, RequestResultListener listener){
         FormBody formBody = new FormBody.Builder()
                 .add("passport",passport)
                 .add("gameCode",YREHost.GC)
                 .build();
 
-        String url = YREHost.YF_CHECK_IS_PAY_FRIST;
+        String url = YREHost.YF_CHECK_IS_PAY_FIRST;
 
         Request request = new Request.Builder()
                 .url(url)
@@ -455,7 +450,7 @@ public class CoreManager {
                 .build();
         printRequestBodyParameters(url, formBody);
 
-        execute(request, "checkPayISFrist", listener);
+        execute(request, "checkPayIsFirst", listener);
     }
 
     public void aiHelp(Context context, String ps, String sc, String ri, String rl){
@@ -528,7 +523,7 @@ public class CoreManager {
         customTabsIntent.launchUrl(activity, Uri.parse(YREHost.YF_COMPLAINT_URL+"?passport="+passport+"&lang="+LanguageUtils.getLanguageCode(activity)+"&os=android&gamecode="+YREHost.GC+"&ip="+IPAddressUtils.getIPAddress(activity)+"&packageName="+activity.getPackageName()));
     }
 
-    private void execute(Request request, final String funtionName, final RequestResultListener listener){
+    private void execute(Request request, final String functionName, final RequestResultListener listener){
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -550,7 +545,7 @@ public class CoreManager {
                     }
                     listener.onSuccess(body);
                 }else {
-                    listener.onFailure(new RuntimeException(funtionName+" responseBody is null"));
+                    listener.onFailure(new RuntimeException(functionName+" responseBody is null"));
                 }
             }
         });
@@ -607,7 +602,7 @@ public class CoreManager {
     public interface GooglePayListener{
         void onSuccess(Purchase purchase);
 
-        void onFailure(String meassage);
+        void onFailure(String message);
 
         void onCancel();
     }
