@@ -21,7 +21,7 @@ public class NotchUtil {
     {
         // From API 28 the platform cutout API is used. The insets are null while the decor view is
         // not attached, and the method then returns 0.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             View v = context.getWindow().getDecorView();
             WindowInsets wi = v.getRootWindowInsets();
             if (wi != null) {

@@ -38,7 +38,7 @@ public class AdjustEventImpl extends YREBaseEvent {
         // Seeds YREAdBean with the adid cached in "AdInfo" by an earlier run. This is "" on a
         // first install, until the getAdid callback below replaces it.
         YREAdBean.setAdid(getAdInfo(mApplication));
-        AdjustConfig config = new AdjustConfig(application, AdjustEventConfig.APP_TOKEN, "production");
+        AdjustConfig config = new AdjustConfig(application, AdjustEventConfig.APP_TOKEN, AdjustConfig.ENVIRONMENT_PRODUCTION);
         // The log level and listener are set before initSdk, which reads the config.
         config.setLogLevel(LogLevel.INFO);
         config.setOnAttributionChangedListener(new OnAttributionChangedListener() {

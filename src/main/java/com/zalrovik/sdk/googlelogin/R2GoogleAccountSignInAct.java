@@ -12,6 +12,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.zalrovik.sdk.config.AppInfoConfig;
@@ -186,10 +188,10 @@ public class R2GoogleAccountSignInAct extends Activity {
 
                 // These status codes go to onCancel. Every other code goes to onError as -1,
                 // carrying the status text.
-                if (code == 12501
-                        || code == 15
-                        || code == 16
-                        || code == 17) {
+                if (code == GoogleSignInStatusCodes.SIGN_IN_CANCELLED
+                        || code == CommonStatusCodes.TIMEOUT
+                        || code == CommonStatusCodes.CANCELED
+                        || code == CommonStatusCodes.API_NOT_CONNECTED) {
                     // cancel
                     this.finishOnCancel();
                 } else {
