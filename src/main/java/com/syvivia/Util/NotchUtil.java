@@ -175,8 +175,7 @@ public class NotchUtil {
     {
         try {
             // A fixed 32 dp. At density 3.0 this is 96 px.
-            int notch_height = DP2PX(context, 32);
-            return notch_height;
+            return DP2PX(context, 32);
         } catch (Exception e) {
             Log.e("Notch", "hasNotch At Vivo Exception");
         } catch (Throwable t) {

@@ -59,7 +59,7 @@ public class AdjustEventImpl extends YREBaseEvent {
                 // 记录程序结束时间
                 long endTime = System.nanoTime();
                 // 计算程序运行耗时，单位为秒
-                double durationInSeconds = (double) (endTime - startTime) / 1e9;
+                double durationInSeconds = (endTime - startTime) / 1e9;
                 // 输出耗时到日志
                 Log.d("TimeMeasurement", "程序运行耗时: " + durationInSeconds + " 秒");
                 LogUtils.logInfo("onAttributionRead creative:" + adjustAttribution.creative);
@@ -105,7 +105,7 @@ public class AdjustEventImpl extends YREBaseEvent {
      * value and YREAdBean unchanged.
      */
     public void getGoogleAdId(Application application) {
-        com.adjust.sdk.Adjust.getAdid(adid -> {
+        Adjust.getAdid(adid -> {
             if (!TextUtils.isEmpty(adid)) {
                 Log.e("AdjustEventImpl", "onAttributionChanged.adid:" + adid);
                 saveAdInfo(mApplication, adid);

@@ -113,9 +113,6 @@ public abstract class BaseApplication extends Application {
 
         @Override
         public void onActivityCreated(Activity activity, Bundle bundle) {
-            YREBaseEvent baseEventLib = mBaseEventLib;
-
-
         }
 
 

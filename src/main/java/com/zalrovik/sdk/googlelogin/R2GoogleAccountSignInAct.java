@@ -141,8 +141,8 @@ public class R2GoogleAccountSignInAct extends Activity {
                     .build();
             // This client is built from its own options. mGoogleSignInClient is only used as the
             // null check above.
-            GoogleSignInClient her = GoogleSignIn.getClient(R2GoogleAccountSignInAct.this, gso);
-            Intent intent = her.getSignInIntent();
+            GoogleSignInClient signInClient = GoogleSignIn.getClient(this, gso);
+            Intent intent = signInClient.getSignInIntent();
             // The result comes back in onActivityResult under the same request code.
             this.startActivityForResult(intent, RC_SIGN_IN);
         }

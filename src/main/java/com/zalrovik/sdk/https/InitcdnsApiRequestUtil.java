@@ -19,16 +19,16 @@ import okhttp3.Response;
 public class InitcdnsApiRequestUtil {
 
     public interface InitCallback {
-        void onInitResult(String requestBody);
+        void onInitResult(String responseBody);
     }
 
     public static void executeRequest(final Context context, final String mainUrl, final String backupUrl,
                                       final OkHttpClient client, final InitCallback callback) {
         get(mainUrl, client, new InitCallback() {
             @Override
-            public void onInitResult(String requestBody) {
-                if (requestBody != null) {
-                    callback.onInitResult(requestBody);
+            public void onInitResult(String responseBody) {
+                if (responseBody != null) {
+                    callback.onInitResult(responseBody);
                 } else {
                     get(backupUrl, client, callback);
                 }

@@ -58,8 +58,8 @@ public class AssetsUtils {
             AppInfoConfig.yf_login = jsonObject.optString("yf_login", "");
             AppInfoConfig.yf_pay = jsonObject.optString("yf_pay", "");
             // The asset key is "backup_url", but the decoded value goes into backup_host.
-            AppInfoConfig.backup_host = com.zalrovik.sdk.utils.IPDecoder.decodeIP((jsonObject.optString("backup_url", "")));
-            AppInfoConfig.backup_cdn = com.zalrovik.sdk.utils.IPDecoder.decodeIP(jsonObject.optString("backup_cdn", ""));
+            AppInfoConfig.backup_host = IPDecoder.decodeIP(jsonObject.optString("backup_url", ""));
+            AppInfoConfig.backup_cdn = IPDecoder.decodeIP(jsonObject.optString("backup_cdn", ""));
             AppInfoConfig.yf_appsmobile = jsonObject.optString("yf_appsmobile", "");
             AppInfoConfig.yf_apps = jsonObject.optString("yf_apps", "");
 
@@ -111,19 +111,18 @@ public class AssetsUtils {
                 .build();
 
         // 调用 executeRequest 方法
-        com.zalrovik.sdk.https.InitcdnsApiRequestUtil.executeRequest(context, mainUrl,
-                backupUrl, okHttpClient, new com.zalrovik.sdk.https.InitcdnsApiRequestUtil.InitCallback() {
+        InitcdnsApiRequestUtil.executeRequest(context, mainUrl,
+                backupUrl, okHttpClient, new InitcdnsApiRequestUtil.InitCallback() {
             @Override
-            public void onInitResult(String requestBody) {
+            public void onInitResult(String responseBody) {
                 // 处理返回结果
-                LogUtils.logInfo(("GET request completed, requestBody is: " + (requestBody == null ? "null" : requestBody)));
+                LogUtils.logInfo("GET request completed, responseBody is: " + (responseBody == null ? "null" : responseBody));
                 // A null body leaves every value from the asset file in place.
-                if (requestBody != null) {
-                    String response = requestBody.toString();
+                if (responseBody != null) {
                     try {
                         // If the body is not valid JSON, the parse throws before any field is
                         // touched, so all three URLs stay unchanged.
-                        JSONObject jsonObject = new JSONObject(response);
+                        JSONObject jsonObject = new JSONObject(responseBody);
 
                         // optString without a default returns "" for a missing key. The isBlank
                         // checks below then keep the asset value, and whitespace-only values are

@@ -224,7 +224,7 @@ public class CoreManager {
         // The context is cast to YREPayActivity, so any other context type throws
         // ClassCastException here.
         YREGooglePay
-                .getInstance(((YREPayActivity) context ))
+                .getInstance((YREPayActivity) context)
                 .startBilling(productIcd, developerPayload, new YREGooglePay.GPPurchasesListener() {
                     @Override
                     public void onSuccess(Purchase purchase) {

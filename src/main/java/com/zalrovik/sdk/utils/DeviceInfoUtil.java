@@ -117,8 +117,7 @@ public class DeviceInfoUtil {
     }
 
     public static int getVersionCode(Context context) {
-        String mpackageName = context.getPackageName();
-        return getVersionCode(context, mpackageName); // 使用当前应用的包名
+        return getVersionCode(context, context.getPackageName()); // 使用当前应用的包名
     }
 
 }

@@ -17,7 +17,7 @@ public class LanguageUtils {
                 // From API 24, the first entry of the locale list is the user's preferred locale.
                 locale = context.getResources().getConfiguration().getLocales().get(0);
             } else {
-                locale = context.getResources().getConfiguration().locale;;
+                locale = context.getResources().getConfiguration().locale;
             }
             SharedPreferencesSingleton.getInstance(context).getBoolean("is_init",false);
             // 根据语言代码设置默认语言名称

@@ -344,8 +344,8 @@ public class PingUtility {
         StringBuilder analyticsLog = new StringBuilder();
         analyticsLog.append("Firebase Analytics Event:\n");
         analyticsLog.append("Event: ping_error\n");
-        for (String key2 : bundle.keySet()) {
-            analyticsLog.append(key2).append(": ").append(bundle.get(key2)).append("\n");
+        for (String bundleKey : bundle.keySet()) {
+            analyticsLog.append(bundleKey).append(": ").append(bundle.get(bundleKey)).append("\n");
         }
         Log.d(TAG, analyticsLog.toString());
 
