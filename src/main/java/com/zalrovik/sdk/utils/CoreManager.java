@@ -68,18 +68,18 @@ public class CoreManager {
         return instance;
     }
 
-    public void init(Context mContext, ZALROVIK.YFSDKInitCallBack yfsdkInitCallBack) {
+    public void init(Context context, ZALROVIK.YFSDKInitCallBack yfsdkInitCallBack) {
         // pckv is the app's long version code, or 0 if the package lookup fails.
         FormBody formBody = new FormBody.Builder()
                 .add("gc", YREHost.GC)
-                .add("pck", mContext.getPackageName())
+                .add("pck", context.getPackageName())
                 .add("os",  "android")
-                .add("pckv", DeviceInfoUtil.getLongVersionCode(mContext)+"")
+                .add("pckv", DeviceInfoUtil.getLongVersionCode(context)+"")
                 .build();
 
         // Both the primary and the backup init URLs are passed on. The caller's callback receives
         // only the success flag.
-        InitApiRequestUtil.executeRequest(mContext, YREHost.YF_INIT, YREHost.YF_BACKUP_INIT, formBody, client,
+        InitApiRequestUtil.executeRequest(context, YREHost.YF_INIT, YREHost.YF_BACKUP_INIT, formBody, client,
                 new InitApiRequestUtil.InitCallback() {
                     @Override
                     public void onInitResult(boolean isSuccess) {
@@ -88,7 +88,7 @@ public class CoreManager {
                 });
     }
 
-    public void login(Context context, String mPackage, String onid, RequestResultListener listener) {
+    public void login(Context context, String packageName, String onid, RequestResultListener listener) {
         // Games whose GC contains "FHZTCG" use login API v1.2; all others use v1.3.
         String version = YREHost.GC.contains("FHZTCG")? "v1.2":"v1.3";
         // Null or empty ad IDs are sent as an empty string, so both ad fields are always present.
@@ -98,8 +98,8 @@ public class CoreManager {
                 .add("gc", YREHost.GC)
                 .add("scd", YREHost.GC + "ANDROID")
                 .add("time", "")
-                .add("pck", mPackage)
-                .add("ealPck", mPackage)
+                .add("pck", packageName)
+                .add("ealPck", packageName)
                 .add("os", "android")
                 .add("cdn", YREHost.CDN.replace("https://","").replace("/",""))
                 .add("lang", LanguageUtils.getLanguageCode(context))

@@ -95,7 +95,7 @@ public class DeviceInfoUtil {
     /**
      * 获取应用的版本号
      * @param context 应用上下文
-     * @return 返回应用 LongeVersionCode 的版本号，如果获取失败则返回 0
+     * @return 返回应用 LongVersionCode 的版本号，如果获取失败则返回 0
      */
     public static long getLongVersionCode(Context context) {
         // getLongVersionCode exists only from API 28, so older devices fall back to the int
